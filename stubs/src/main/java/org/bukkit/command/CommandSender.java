@@ -1,0 +1,11 @@
+// Stand-in (stubs/) for the Bukkit API, not Bukkit itself: only what the plug-in and the console host call.
+package org.bukkit.command;
+
+public interface CommandSender {
+
+  void sendMessage(String message);
+
+  boolean hasPermission(String name);
+
+  String getName();
+}
