@@ -214,12 +214,13 @@ public final class ConsoleHost {
     } else if (w[1].equals("inv")) {
       inv(p);
     } else if (w[1].equals("drop")) {
-      ItemStack stack = p.getInventory().getItem(Integer.parseInt(w[2]));
+      int slot = Integer.parseInt(w[2]);
+      ItemStack stack = p.getInventory().getItem(slot);
       if (stack == null) {
-        out.println("Slot " + w[2] + " is empty");
+        out.println("Slot " + slot + " is empty");
         return;
       }
-      p.getInventory().setItem(Integer.parseInt(w[2]), null);
+      p.getInventory().setItem(slot, null);
       p.getWorld().dropItemNaturally(p.getLocation(), stack);
       out.println(p.getName() + " dropped " + stack.getType() + " x" + stack.getAmount());
     } else if (w[1].equals("pickup")) {

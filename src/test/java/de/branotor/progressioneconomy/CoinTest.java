@@ -1,5 +1,6 @@
 package de.branotor.progressioneconomy;
 
+import static de.branotor.progressioneconomy.TestServer.says;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -24,8 +25,6 @@ import org.junit.jupiter.api.io.TempDir;
 
 class CoinTest {
 
-  static final String PICKUP_ON = "enabled: false\n  # Empty";
-
   @TempDir Path dir;
   TestServer server;
 
@@ -43,10 +42,6 @@ class CoinTest {
   private void start(String... configEdits) throws Exception {
     server = new TestServer(dir, configEdits);
     server.send("join alice", "join bob", "/eco give alice 100");
-  }
-
-  private static void says(String out, String line) {
-    assertTrue(out.contains(line + "\n"), () -> "missing " + line + " in\n" + out);
   }
 
   private static String coins(String where) throws Exception {
@@ -121,7 +116,7 @@ class CoinTest {
 
   @Test
   void autoPickupDepositsCoinsInListedWorlds() throws Exception {
-    start(PICKUP_ON, "enabled: true\n  # Empty", "worlds: []", "worlds: [world]");
+    start("enabled: false", "enabled: true", "worlds: []", "worlds: [world]");
     server.send("alice /eco coin withdraw 40", "give alice DIRT 3", "join carol nether", "give carol DIRT");
     String out = server.send("alice drop 0", "alice drop 1", "alice pickup");
     assertEquals("100", TestServer.balance("alice"));
@@ -146,7 +141,7 @@ class CoinTest {
 
   @Test
   void apiMintsCoinsThatPickUpOnce() throws Exception {
-    start(PICKUP_ON, "enabled: true\n  # Empty");
+    start("enabled: false", "enabled: true");
     EconomyService eco = ((Main) server.host.getPlugin("ProgressionEconomy")).getEco();
     assertTrue(eco.isEnabled());
     assertEquals(100, eco.getBalance(TestServer.uuid("alice")));

@@ -1,7 +1,7 @@
 package de.branotor.progressioneconomy;
 
+import static de.branotor.progressioneconomy.TestServer.says;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -26,10 +26,6 @@ class EcoCommandTest {
   @AfterEach
   void stop() {
     server.stop();
-  }
-
-  private void says(String out, String... lines) {
-    for (String line : lines) assertTrue(out.contains(line + "\n"), () -> "missing " + line + " in\n" + out);
   }
 
   @Test

@@ -11,7 +11,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.junit.jupiter.params.ParameterizedTest;
-import org.junit.jupiter.params.provider.ValueSource;
+import org.junit.jupiter.params.provider.CsvSource;
 
 class EnableTest {
 
@@ -51,12 +51,13 @@ class EnableTest {
   }
 
   @ParameterizedTest
-  @ValueSource(strings = {"enabled: true\n  host", "pass: CHANGE_ME"})
-  void withoutDatabaseTheEconomyIsOff(String setting) throws Exception {
-    String off = setting.startsWith("enabled") ? "enabled: false\n  host" : "pass: wrong";
+  @CsvSource({
+    "enabled: true, enabled: false, [Eco] database.enabled=false -> Economy deaktiviert.",
+    "pass: CHANGE_ME, pass: wrong, [Eco] DB Verbindung/Init fehlgeschlagen:"})
+  void withoutDatabaseTheEconomyIsOff(String setting, String off, String log) throws Exception {
     TestServer server = new TestServer(dir, setting, off);
     String out = server.send("join alice", "alice /eco balance", "/eco reload");
-    assertTrue(out.contains("Economy deaktiviert") || out.contains("DB Verbindung/Init fehlgeschlagen"), out);
+    assertTrue(out.contains(log), out);
     assertTrue(out.contains("[alice] Economy ist deaktiviert (DB/Init Fehler)."), out);
     assertTrue(out.contains("[console] Reloaded."), out);
     server.stop();

@@ -1,5 +1,7 @@
 package de.branotor.progressioneconomy;
 
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -56,6 +58,11 @@ final class TestServer {
     String out = buf.toString(StandardCharsets.UTF_8).replaceAll("§.", "");
     buf.reset();
     return out;
+  }
+
+  /** Each line must stand whole in the output. */
+  static void says(String out, String... lines) {
+    for (String line : lines) assertTrue(out.contains(line + "\n"), () -> "missing " + line + " in\n" + out);
   }
 
   static UUID uuid(String player) {

@@ -20,10 +20,9 @@ public class PersistentDataContainer {
     return type.getComplexType().isInstance(v) ? type.getComplexType().cast(v) : null;
   }
 
-  public void copyTo(PersistentDataContainer other, boolean replace) {
-    values.forEach((k, v) -> {
-      if (replace || !other.values.containsKey(k)) other.values.put(k, v);
-    });
+  /** Copies every entry into the other container, replacing what it held under the same keys. */
+  public void copyTo(PersistentDataContainer other) {
+    other.values.putAll(values);
   }
 
   @Override

@@ -48,7 +48,7 @@ public class ItemMeta {
     copy.displayName = displayName;
     copy.setLore(lore);
     copy.customModelData = customModelData;
-    data.copyTo(copy.data, true);
+    data.copyTo(copy.data);
     return copy;
   }
 }
