@@ -68,6 +68,7 @@ class CoinTest {
     start();
     says(server.send("alice /eco coin withdraw 500"), "[alice] Nicht genug Guthaben.");
     says(server.send("alice /eco coin withdraw 0"), "[alice] Ungültiger Betrag.");
+    says(server.send("alice /eco coin withdraw 4294967346"), "[alice] Ungültiger Betrag.");
     for (int i = 0; i < 36; i++) server.send("give alice DIRT");
     says(server.send("alice /eco coin withdraw 5"), "[alice] Inventar voll.");
     assertEquals("100", TestServer.balance("alice"));

@@ -287,8 +287,8 @@ public final class EcoCommand implements CommandExecutor, TabCompleter {
                 sender.sendMessage(msg("&cNutze: /eco coin withdraw <wert>"));
                 return true;
             }
-            int value = (int) parseLong(args[2]);
-            if (value <= 0) {
+            long value = parseLong(args[2]);
+            if (value <= 0 || value > Integer.MAX_VALUE) {
                 sender.sendMessage(msg(cfg.msgInvalidAmount()));
                 return true;
             }
@@ -299,7 +299,7 @@ public final class EcoCommand implements CommandExecutor, TabCompleter {
                 return true;
             }
 
-            Optional<ItemStack> coinOpt = eco.withdrawCoin(p, value);
+            Optional<ItemStack> coinOpt = eco.withdrawCoin(p, (int) value);
             if (coinOpt.isEmpty()) {
                 sender.sendMessage(msg(cfg.msgNotEnough()));
                 return true;
