@@ -1,10 +1,12 @@
 package de.branotor.progressioneconomy.command;
 
 import de.branotor.progressioneconomy.EconomyConfig;
+import de.branotor.progressioneconomy.coin.CoinCodec;
 import de.branotor.progressioneconomy.service.EconomyServiceImpl;
 import de.branotor.progressioneconomy.util.Text;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -326,14 +328,14 @@ public final class EcoCommand implements CommandExecutor, TabCompleter {
 
             // build list of coin data + slot mapping
             ItemStack[] contents = p.getInventory().getContents();
-            java.util.List<de.branotor.progressioneconomy.coin.CoinCodec.CoinData> coins = new java.util.ArrayList<>();
+            List<CoinCodec.CoinData> coins = new ArrayList<>();
             // Maps each coin id to the slot it was read from, so redeemed coins can be cleared by
             // id. If two slots carry the same id, the later slot overwrites the earlier one.
-            Map<java.util.UUID, Integer> slotByCoinId = new java.util.HashMap<>();
+            Map<UUID, Integer> slotByCoinId = new HashMap<>();
 
             for (int slot = 0; slot < contents.length; slot++) {
                 ItemStack it = contents[slot];
-                Optional<de.branotor.progressioneconomy.coin.CoinCodec.CoinData> cd = eco.parseCoin(it);
+                Optional<CoinCodec.CoinData> cd = eco.parseCoin(it);
                 // Slots whose item parseCoin rejects, including empty slots, are skipped.
                 if (cd.isEmpty()) continue;
                 coins.add(cd.get());

@@ -179,7 +179,6 @@ public final class EconomyDatabase {
         // Zero or negative amounts change nothing and write no transaction row.
         if (amount <= 0) return;
         String bal = config.balanceTable();
-        String tx = config.transactionsTable();
         try (Connection c = open()) {
             c.setAutoCommit(false);
             // Guarantees the UPDATE below finds a row, so a new player starts from 0.
